@@ -1,0 +1,86 @@
+package org.evvabex.core.adapter
+
+import java.lang.reflect.ParameterizedType
+import javax.persistence.EntityManager
+import org.evvabex.core.domain.repository.BaseEntity
+import org.evvabex.core.domain.repository.Cond
+import org.evvabex.core.domain.repository.EntityFilter
+import org.evvabex.core.domain.repository.EntityId
+import org.evvabex.core.domain.repository.Paging
+import org.evvabex.core.domain.repository.QueryRepository
+
+@Suppress("UNCHECKED_CAST")
+open class JpaQueryRepository<E : BaseEntity<ID>, ID : EntityId>(private val em: EntityManager) : QueryRepository<E, ID> {
+    internal val kind: Class<E>
+
+    /**
+     * Requires a subclass that binds the type arguments to concrete classes; otherwise the walk
+     * reaches a class with no parameterized superclass and the casts fail.
+     */
+    init {
+        // The entity class is the first type argument of the nearest parameterized superclass
+        var generic = javaClass.genericSuperclass
+        while (generic !is ParameterizedType) {
+            generic = (generic as Class<*>).genericSuperclass
+        }
+        val actualTypeArguments = (generic as ParameterizedType).actualTypeArguments
+        // E must be the first type argument, so a subclass declaring `Foo` in that position makes
+        // kind `Foo::class.java`.
+        kind = actualTypeArguments.first() as Class<E>
+    }
+
+    override fun findAll(filter: EntityFilter?, paging: Paging?) = findAll(em, kind, filter, buildPaging(paging))
+
+    fun findAll(where: String, values: Map<String, Any?>, paging: Paging?) = findAll(em, kind, where, values, buildPaging(paging))
+
+    fun findAll(where: String, vararg values: Any?) = findAll(em, kind, where, values.toList())
+
+    override fun findAll(paging: Paging?) = findAll(em, kind, null, buildPaging(paging))
+
+    override fun findAll(cond: Cond, paging: Paging?) = findByCond(em, kind, cond, buildPaging(paging))
+
+    fun findByQuery(
+            query: String,
+            values: Map<String, Any?> = mapOf(),
+            paging: Paging? = Paging(sort = defaultSort)
+    ): List<E> = findByQuery(em, kind, query, values, buildPaging(paging))
+
+    override fun count(): Long = count(em, kind)
+
+    override fun count(cond: Cond): Long = count(em, kind, cond)
+
+    fun count(where: String, params: Map<String, Any?>) = count(em, kind, where, params)
+
+    fun count(where: String, vararg values: Any?) = count(em, kind, where, values.toList())
+
+    override fun get(id: ID): E? = get(em, kind, id)
+
+    fun get(where: String, params: Map<String, Any?>) = get(em, kind, where, params)
+
+    fun get(where: String, vararg values: Any?): E? = get(em, kind, where, values.toList())
+
+    override fun get(cond: Cond): E? = get(em, kind, cond)
+
+    fun sumBy(column: String, where: String, values: Map<String, Any?>) = sumBy(em, kind, column, where, values)
+
+    fun sumBy(column: String, where: String, vararg values: Any?) = sumBy(em, kind, column, where, values.toList())
+
+    private fun buildPaging(paging: Paging? = Paging()): Paging {
+        val p = paging ?: Paging()
+        // Mutates the caller's Paging in place: a null or blank sort is overwritten with
+        // defaultSort, and a null paging becomes a fresh Paging.
+        if (p.sort.isNullOrBlank()) p.sort = defaultSort
+        return p
+    }
+
+    override fun detach(entity: E?) {
+        // A null entity is ignored.
+        entity?.let { em.detach(it) }
+    }
+
+    override fun detach(entities: List<E>): List<E> {
+        entities.forEach { detach(it) }
+        // Returns the same list instance, now detached.
+        return entities
+    }
+}

@@ -1,0 +1,21 @@
+package org.evvabex.core.adapter
+
+import javax.sql.DataSource
+
+import liquibase.Contexts
+import liquibase.LabelExpression
+import liquibase.Liquibase
+import liquibase.database.DatabaseFactory
+import liquibase.database.jvm.JdbcConnection
+import liquibase.resource.ClassLoaderResourceAccessor
+
+object LiquibaseRunner {
+    fun run(ds: DataSource, dbMigrationsFile: String) {
+        // Empty Contexts and LabelExpression filter nothing, so every pending changeset runs; the
+        // changelog is read from the classpath.
+        val database = DatabaseFactory.getInstance()
+                .findCorrectDatabaseImplementation(JdbcConnection(ds.connection))
+        val liquibase = Liquibase(dbMigrationsFile, ClassLoaderResourceAccessor(), database)
+        liquibase.update(Contexts(), LabelExpression())
+    }
+}
