@@ -29,41 +29,41 @@ open class JpaQueryRepository<E : BaseEntity<ID>, ID : EntityId>(private val em:
         kind = actualTypeArguments.first() as Class<E>
     }
 
-    override fun findAll(filter: EntityFilter?, paging: Paging?) = findAll(em, kind, filter, buildPaging(paging))
+    override fun findAll(filter: EntityFilter?, paging: Paging?) = em.findAll(kind, filter, buildPaging(paging))
 
-    fun findAll(where: String, values: Map<String, Any?>, paging: Paging?) = findAll(em, kind, where, values, buildPaging(paging))
+    fun findAll(where: String, values: Map<String, Any?>, paging: Paging?) = em.findAll(kind, where, values, buildPaging(paging))
 
-    fun findAll(where: String, vararg values: Any?) = findAll(em, kind, where, values.toList())
+    fun findAll(where: String, vararg values: Any?) = em.findAll(kind, where, values.toList())
 
-    override fun findAll(paging: Paging?) = findAll(em, kind, null, buildPaging(paging))
+    override fun findAll(paging: Paging?) = em.findAll(kind, null, buildPaging(paging))
 
-    override fun findAll(cond: Cond, paging: Paging?) = findByCond(em, kind, cond, buildPaging(paging))
+    override fun findAll(cond: Cond, paging: Paging?) = em.findByCond(kind, cond, buildPaging(paging))
 
     fun findByQuery(
             query: String,
             values: Map<String, Any?> = mapOf(),
             paging: Paging? = Paging(sort = defaultSort)
-    ): List<E> = findByQuery(em, kind, query, values, buildPaging(paging))
+    ): List<E> = em.findByQuery(kind, query, values, buildPaging(paging))
 
-    override fun count(): Long = count(em, kind)
+    override fun count(): Long = em.count(kind)
 
-    override fun count(cond: Cond): Long = count(em, kind, cond)
+    override fun count(cond: Cond): Long = em.count(kind, cond)
 
-    fun count(where: String, params: Map<String, Any?>) = count(em, kind, where, params)
+    fun count(where: String, params: Map<String, Any?>) = em.count(kind, where, params)
 
-    fun count(where: String, vararg values: Any?) = count(em, kind, where, values.toList())
+    fun count(where: String, vararg values: Any?) = em.count(kind, where, values.toList())
 
-    override fun get(id: ID): E? = get(em, kind, id)
+    override fun get(id: ID): E? = em.get(kind, id)
 
-    fun get(where: String, params: Map<String, Any?>) = get(em, kind, where, params)
+    fun get(where: String, params: Map<String, Any?>) = em.get(kind, where, params)
 
-    fun get(where: String, vararg values: Any?): E? = get(em, kind, where, values.toList())
+    fun get(where: String, vararg values: Any?): E? = em.get(kind, where, values.toList())
 
-    override fun get(cond: Cond): E? = get(em, kind, cond)
+    override fun get(cond: Cond): E? = em.get(kind, cond)
 
-    fun sumBy(column: String, where: String, values: Map<String, Any?>) = sumBy(em, kind, column, where, values)
+    fun sumBy(column: String, where: String, values: Map<String, Any?>) = em.sumBy(kind, column, where, values)
 
-    fun sumBy(column: String, where: String, vararg values: Any?) = sumBy(em, kind, column, where, values.toList())
+    fun sumBy(column: String, where: String, vararg values: Any?) = em.sumBy(kind, column, where, values.toList())
 
     private fun buildPaging(paging: Paging? = Paging()): Paging {
         val p = paging ?: Paging()

@@ -6,30 +6,30 @@ import org.evvabex.core.domain.repository.EntityId
 import org.evvabex.core.domain.repository.Repository
 
 open class JpaRepository<E : BaseEntity<ID>, ID : EntityId>(private val em: EntityManager) : JpaQueryRepository<E, ID>(em), Repository<E, ID> {
-    override fun delete(id: ID) = withUpdate { delete(em, this.kind, id) }
+    override fun delete(id: ID) = withUpdate { em.delete(this.kind, id) }
 
     override fun delete(entity: E) = withUpdate { em.remove(entity) }
 
-    override fun deleteAll() = withUpdate { deleteAll(em, this.kind) }
+    override fun deleteAll() = withUpdate { em.deleteAll(this.kind) }
 
-    override fun deleteBy(where: String, values: Map<String, Any?>) = withUpdate { deleteBy(em, kind, where, values) }
+    override fun deleteBy(where: String, values: Map<String, Any?>) = withUpdate { em.deleteBy(kind, where, values) }
 
     override fun save(entity: E) = withUpdate {
         // The new-entity flag is read before saving, while the entity is not yet managed.
         beforeSave(entity, !em.contains(entity))
-        save(em, entity).also { afterSave(it, true) }
+        em.save(entity).also { afterSave(it, true) }
     }
 
     override fun save(entity: List<E>) = withUpdate {
         // Every entity gets beforeSave before any of them is saved.
         entity.forEach { beforeSave(it, !em.contains(it)) }
-        save(em, entity).also { it.forEach { e -> afterSave(e, true) } }
+        em.save(entity).also { it.forEach { e -> afterSave(e, true) } }
     }
 
     override fun update(entity: E) = withUpdate {
         beforeSave(entity, !em.contains(entity))
         // Receives the passed entity, not what update returns.
-        update(em, entity).also { afterSave(entity, false) }
+        em.update(entity).also { afterSave(entity, false) }
     }
 
     fun <T> withUpdate(callback: () -> T): T {

@@ -10,7 +10,7 @@ open class JpaStore<E : BaseEntity<ID>, ID: EntityId> (
         private val em: EntityManager) : JpaQueryStore<E, ID>(em), Store<E, ID> {
 
     override fun delete(id: ID) = withUpdate<Unit> {
-        delete(em, this.kind, id)
+        em.delete(this.kind, id)
     }
 
     override fun delete(entity: E) = withUpdate<Unit> {
@@ -18,7 +18,7 @@ open class JpaStore<E : BaseEntity<ID>, ID: EntityId> (
     }
 
     override fun deleteAll() = withUpdate<Unit> {
-        deleteAll(em, this.kind)
+        em.deleteAll(this.kind)
     }
 
     override fun deleteAll(entities: Collection<E>) = withUpdate<Unit> {
@@ -26,13 +26,13 @@ open class JpaStore<E : BaseEntity<ID>, ID: EntityId> (
     }
 
     override fun deleteBy(where: String, values: Map<String, Any?>) = withUpdate<Int> {
-        deleteBy(em, this.kind, where, values)
+        em.deleteBy(this.kind, where, values)
     }
 
     override fun save(entity: E): E = withUpdate<E> {
         // The flag is true when the entity is not yet managed by this EntityManager.
         beforeSave(entity, !em.contains(entity))
-        save(em, entity).also {
+        em.save(entity).also {
             afterSave(it, true)
         }
     }
@@ -40,7 +40,7 @@ open class JpaStore<E : BaseEntity<ID>, ID: EntityId> (
     override fun save(entity: List<E>): List<E> = withUpdate<List<E>> {
         // Every entity goes through beforeSave before any of them is saved.
         entity.forEach{beforeSave(it, !em.contains(it))}
-        save(em, entity).also{
+        em.save(entity).also{
             it.forEach{afterSave(it, true)}
         }
     }
@@ -48,7 +48,7 @@ open class JpaStore<E : BaseEntity<ID>, ID: EntityId> (
     override fun update(entity: E): E = withUpdate<E> {
         beforeSave(entity, !em.contains(entity))
         // afterSave gets the argument, not update's result, with false; save passes true.
-        update(em, entity).also{
+        em.update(entity).also{
             afterSave(entity, false)
         }
     }

@@ -11,7 +11,7 @@ import kotlin.reflect.jvm.kotlinProperty
 import org.apache.commons.lang3.ClassUtils
 import org.apache.commons.lang3.reflect.FieldUtils
 import org.junit.Assert
-import org.evvabex.domain.entities.EntityId
+import org.evvabex.core.domain.repository.EntityId
 import org.slf4j.LoggerFactory
 import org.springframework.core.annotation.AnnotationUtils
 

@@ -104,8 +104,8 @@ object LiquibaseRunner {
                 val column = ColumnConfig.fromName(columnName).setAutoIncrement(dbColumn.autoIncrement).also {
                     it.type = dbColumn.type
                     it.constraints = ConstraintsConfig().apply {
-                        primaryKey = true
-                        nullable = false
+                        setPrimaryKey(true)
+                        setNullable(false)
                     }
                     it.remarks = "PRIMARY_KEY"
                 }
@@ -136,7 +136,7 @@ object LiquibaseRunner {
         }
 
         // Each string runs as one statement; semicolons inside it are not used to split it.
-        changes.raw.addAll(def.rawSql.map { RawSQLChange(it).apply { this.splitStatements = false } })
+        changes.raw.addAll(def.rawSql.map { RawSQLChange(it).apply { this.isSplitStatements = false } })
 
         return changes.compute()
     }
@@ -177,8 +177,8 @@ object LiquibaseRunner {
         val c = ColumnConfig.fromName(name)
         c.type = col.type
         c.constraints = ConstraintsConfig().apply {
-            nullable = col.nullable
-            unique = col.unique
+            setNullable(col.nullable)
+            setUnique(col.unique)
         }
         c.isAutoIncrement = col.autoIncrement
 

@@ -6,15 +6,15 @@ import org.evvabex.commons.annotations.KotlinAllOpen
 interface QueryRepository<E : BaseEntity<ID>, ID : EntityId> {
 
     /** すべて取得 */
-    fun findAll(paging: Paging? = Paging(defaultSort = defaultSort)): List<E>
+    fun findAll(paging: Paging? = Paging(sort = defaultSort)): List<E>
     /**
      * Default paging reads defaultSort when the call is made, so an implementation that overrides
      * defaultSort also changes the order of every call that omits paging.
      */
-    fun findAll(cond: Cond, paging: Paging? = Paging(defaultSort = defaultSort)): List<E>
+    fun findAll(cond: Cond, paging: Paging? = Paging(sort = defaultSort)): List<E>
 
     /** フィルター付き一覧取得 */
-    fun findAll(filter: EntityFilter? = null, paging: Paging? = Paging(defaultSort = defaultSort)): List<E>
+    fun findAll(filter: EntityFilter? = null, paging: Paging? = Paging(sort = defaultSort)): List<E>
 
     /** 件数取得 */
     fun count(): Long

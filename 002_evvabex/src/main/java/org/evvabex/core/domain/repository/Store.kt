@@ -18,7 +18,7 @@ interface Store<E : BaseEntity<ID>, ID : EntityId> : QueryStore<E, ID> {
 
     fun deleteAll(entities: Collection<E>): Unit
 
-    fun deleteBy(where: String, values: Map<String, Any>): Int
+    fun deleteBy(where: String, values: Map<String, Any?>): Int
 
     /**
      * These hooks default to doing nothing, so a store overrides only the ones it needs.
