@@ -59,15 +59,15 @@ inline fun <reified E : BaseEntity<*>> EntityManager.deleteBy(where: String, val
 fun <E: BaseEntity<*>> EntityManager.sumBy(kind: Class<E>, column:String, where: String, values: Map<String,*>): Long {
     val cr = this.createQuery("SELECT SUM(${column}) FROM ${kind.name} WHERE $where")
     values.forEach { (k,v) -> cr.setParameter(k,v) }
-    // SUM gives null when no row matches, and this cast then throws. The column must be integral
-    // for SUM to yield a Long.
-    return cr.singleResult as Long
+    // SUM gives null when no row matches, which counts as 0. The column must be integral for SUM
+    // to yield a Long.
+    return cr.singleResult as Long? ?: 0
 }
 
 fun <E: BaseEntity<*>> EntityManager.sumBy(kind: Class<E>, column:String, where: String, values: List<*>): Long {
     val cr = this.createQuery("SELECT SUM(${column}) FROM ${kind.name} WHERE $where")
     values.forEachIndexed { index, value -> cr.setParameter(index+1, value) }
-    return cr.singleResult as Long
+    return cr.singleResult as Long? ?: 0
 }
 
 fun <E: BaseEntity<*>> EntityManager.findAll(kind: Class<E>, where: String, values: Map<String,*>, paging: Paging? = Paging()): List<E> {
@@ -196,9 +196,8 @@ fun <E: BaseEntity<*>> EntityManager.get(kind: Class<E>, cond: Cond): E? {
 
 fun <E: BaseEntity<*>> EntityManager.getBy(kind: Class<E>, conds: Conds): E? {
     val values = mutableMapOf<String,Any?>()
-    // The join string is inserted between fragments exactly as given, so it must carry its own
-    // spaces.
-    val where = conds.get().joinToString(conds.join) { c ->
+    // The join word ("AND" or "OR") goes between fragments, with a space on each side.
+    val where = conds.get().joinToString(" ${conds.join} ") { c ->
         val (q, v)= createCondition(c)
         values.putAll(v)
         q
@@ -271,7 +270,7 @@ private fun createQuery(filter: EntityFilter?): Pair<String, Map<String,Any?>>? 
     val values = mutableMapOf<String,Any?>()
 
     val conds = filter.toConditions()
-    val query = conds.get().joinToString(conds.join) { c ->
+    val query = conds.get().joinToString(" ${conds.join} ") { c ->
         val (q, v)= createCondition(c)
         values.putAll(v)
         q

@@ -143,7 +143,7 @@ open class JpaQueryStore<E : BaseEntity<ID>, ID : EntityId>(private val em: Enti
         filter ?: return null
         val values: MutableMap<String, Any?> = mutableMapOf()
         val query = filter.toConditions().let { conds ->
-            conds.get().joinToString(separator = conds.join) {
+            conds.get().joinToString(separator = " ${conds.join} ") {
                 val (q, v) = createCondition(it)
                 values.putAll(v)
                 q
