@@ -1,0 +1,26 @@
+package org.evvabex.domain.test
+
+import org.evvabex.domain.test.beans.Gadget
+import org.evvabex.domain.test.beans.Status
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class GadgetBeanTest : BaseBeanTest() {
+    @Test
+    fun mocksAndValidatesABean() {
+        val gadget = testBean(Gadget::class.java)!!
+        assertTrue(gadget.label, gadget.label.length in 3..20)
+        assertTrue(gadget.rating in 1..5)
+        assertTrue(gadget.homeUrl, gadget.homeUrl.startsWith("http"))
+        assertTrue(gadget.email.value, gadget.email.value.contains("@"))
+        assertEquals(Status.NEW, gadget.status)
+        assertValid(gadget)
+        gadget.rating = 9
+        assertNotValid(gadget, "rating above its maximum")
+        assertFalse(isValid(gadget))
+        assertEmpty(" ")
+        validateBeans("org.evvabex.domain.test.beans")
+    }
+}
