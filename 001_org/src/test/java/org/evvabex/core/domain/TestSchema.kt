@@ -10,9 +10,9 @@ import org.junit.rules.ExternalResource
  * class makes and drops as its class rule; connect() opens a connection that works in it.
  */
 class TestSchema(val name: String) : ExternalResource() {
-    private val url = System.getenv("DB_URL") ?: "jdbc:postgresql://127.0.0.1:5432/test"
-    private val user = System.getenv("DB_USER") ?: "postgres"
-    private val password = System.getenv("DB_PASSWORD") ?: ""
+    val url = System.getenv("DB_URL") ?: "jdbc:postgresql://127.0.0.1:5432/test"
+    val user = System.getenv("DB_USER") ?: "postgres"
+    val password = System.getenv("DB_PASSWORD") ?: ""
 
     fun connect(): Connection = DriverManager.getConnection(url, user, password).also {
         it.createStatement().execute("SET search_path TO $name, public")

@@ -15,8 +15,9 @@ class DBEvolution private constructor(
     }
 
     fun apply(ds: DataSource) {
-        // Hands the runner the connection obtained from the DataSource.
-        LiquibaseRunner.run(this, ds.connection)
+        // Hands the runner a connection obtained from the DataSource and closes it once the run is
+        // over.
+        ds.connection.use { LiquibaseRunner.run(this, it) }
     }
 
     @Deprecated("Use add()", ReplaceWith("add(timestamp, author, callback)"))
@@ -128,8 +129,8 @@ class DBEvolution private constructor(
         // List of columns affected by this table change.
         val columns = ArrayList<Column>()
 
-        // Set of raw SQL statements.
-        val rawSql = HashSet<String>()
+        // Set of raw SQL statements, in the order they were declared.
+        val rawSql = LinkedHashSet<String>()
 
         // Unique constraints, each one a comma-separated list of columns.
         val uniqueConstraints = ArrayList<String>()
@@ -207,7 +208,7 @@ class DBEvolution private constructor(
         }
 
         fun sql(query: String) {
-            // A HashSet drops duplicate statements and does not keep insertion order.
+            // A LinkedHashSet drops duplicate statements and keeps insertion order.
             rawSql.add(query)
         }
 

@@ -114,7 +114,10 @@ object LiquibaseRunner {
                 }?:run {
                     changes.columns.add(AddColumnChange().apply {
                         tableName = table
-                        addColumn(AddColumnConfig(Column(column)))
+                        addColumn(AddColumnConfig(Column(column)).also {
+                            it.constraints = column.constraints
+                            it.isAutoIncrement = column.isAutoIncrement
+                        })
                     })
                 }
                 // Primary key columns skip the foreign key, unique and index handling below.

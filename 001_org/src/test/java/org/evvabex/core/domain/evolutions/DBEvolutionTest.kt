@@ -1,5 +1,7 @@
 package org.evvabex.core.domain.evolutions
 
+import com.zaxxer.hikari.HikariDataSource
+
 import org.evvabex.core.domain.TestSchema
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -94,11 +96,61 @@ class DBEvolutionTest {
         assertTrue(indexes["idx_u_authors_name"]!!.startsWith("CREATE UNIQUE INDEX"))
 
         // Applying the same evolution again changes nothing.
-        val applied = schema.query("SELECT id, author FROM databasechangelog ORDER BY orderexecuted")
+        val applied = schema.query("SELECT id, author FROM databasechangelog WHERE author = 'tests' ORDER BY orderexecuted")
         assertEquals(listOf(listOf("1", "tests"), listOf("2", "tests")), applied)
         schema.connect().use { library.apply(it) }
-        assertEquals(applied, schema.query("SELECT id, author FROM databasechangelog ORDER BY orderexecuted"))
+        assertEquals(applied, schema.query("SELECT id, author FROM databasechangelog WHERE author = 'tests' ORDER BY orderexecuted"))
         assertEquals(1, schema.query("SELECT id FROM authors").size)
+    }
+
+    @Test
+    fun givesTheDataSourceConnectionBack() {
+        HikariDataSource().use { pool ->
+            pool.jdbcUrl = schema.url
+            pool.username = schema.user
+            pool.password = schema.password
+            pool.connectionInitSql = "SET search_path TO ${schema.name}, public"
+            pool.maximumPoolSize = 1
+            pool.connectionTimeout = 1000
+            DBEvolution.create { it.add(10, "fixes") { set -> set.createTable("pooled") { t -> t.col("v") } } }.apply(pool)
+            pool.connection.use { it.createStatement().execute("INSERT INTO pooled (v) VALUES ('in')") }
+        }
+        assertEquals(listOf(listOf("in")), schema.query("SELECT v FROM pooled"))
+    }
+
+    @Test
+    fun runsRawSqlInTheOrderWritten() {
+        schema.connect().use {
+            DBEvolution.create { evolution ->
+                evolution.add(20, "fixes") { set ->
+                    set.createTable("t") { t ->
+                        t.col("v").integer()
+                        t.sql("INSERT INTO t (v) VALUES (2)")
+                        t.sql("UPDATE t SET v = v * 3")
+                    }
+                }
+            }.apply(it)
+        }
+        assertEquals(listOf(listOf(6)), schema.query("SELECT v FROM t"))
+    }
+
+    @Test
+    fun alterTableAddsAFullPrimaryKey() {
+        schema.connect().use {
+            DBEvolution.create { evolution ->
+                evolution.add(30, "fixes") { set -> set.createTable("kids") { t -> t.col("name") } }
+                evolution.add(31, "fixes") { set -> set.alterTable("kids") { t -> t.id(true) } }
+            }.apply(it)
+        }
+        assertEquals(listOf("bigint", "NO", null, "YES"), columns("kids")["id"])
+        schema.connect().use { it.createStatement().execute("INSERT INTO kids (name) VALUES ('Ann')") }
+        assertEquals(listOf(listOf(1L, "Ann")), schema.query("SELECT id, name FROM kids"))
+        try {
+            schema.connect().use { it.createStatement().execute("INSERT INTO kids (id, name) VALUES (1, 'Bob')") }
+            fail("a repeated id must be refused")
+        } catch (e: java.sql.SQLException) {
+            assertTrue(e.message, e.message!!.contains("duplicate key"))
+        }
     }
 
     @Test
