@@ -20,6 +20,7 @@ import org.slf4j.LoggerFactory
 
 class HelpersTest {
     data class Loan(val reader: String, val book: BookId)
+    data class Shelf(val ids: List<BookId>, val byName: Map<String, BookId>)
 
     @Test
     fun mapConverterStoresJson() {
@@ -39,6 +40,8 @@ class HelpersTest {
         val json = JSON.serialize(loan)
         assertEquals("""{"reader":"ann","book":"b1"}""", json)
         assertEquals(loan, JSON.deserialize(json, Loan::class))
+        val shelf = Shelf(listOf(BookId("b1"), BookId("b2")), mapOf("dune" to BookId("b3")))
+        assertEquals(shelf, JSON.deserialize(JSON.serialize(shelf), Shelf::class))
     }
 
     @Test

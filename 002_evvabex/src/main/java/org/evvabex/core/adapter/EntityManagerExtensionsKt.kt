@@ -43,9 +43,9 @@ fun <E: BaseEntity<*>> EntityManager.save(entities: List<E>) = entities.apply { 
 fun <E: BaseEntity<*>> EntityManager.save(entity: E) = entity.apply { persist(entity) }
 
 /**
- * The value returned is the argument, not the managed instance that merge produces.
+ * The value returned is the managed instance that merge produces, not the argument.
  */
-fun <E: BaseEntity<*>> EntityManager.update(entity: E) = entity.apply { merge(entity) }
+fun <E: BaseEntity<*>> EntityManager.update(entity: E): E = merge(entity)
 
 fun <E: BaseEntity<*>> EntityManager.deleteBy(kind: Class<E>, where: String, values: Map<String,*>): Int {
     val cr = this.createQuery("DELETE FROM ${kind.name} WHERE $where")
@@ -197,11 +197,11 @@ fun <E: BaseEntity<*>> EntityManager.get(kind: Class<E>, cond: Cond): E? {
 fun <E: BaseEntity<*>> EntityManager.getBy(kind: Class<E>, conds: Conds): E? {
     val values = mutableMapOf<String,Any?>()
     // The join word ("AND" or "OR") goes between fragments, with a space on each side.
-    val where = conds.get().joinToString(" ${conds.join} ") { c ->
-        val (q, v)= createCondition(c)
+    val where = conds.get().mapIndexed { i, c ->
+        val (q, v)= createCondition(c, i)
         values.putAll(v)
         q
-    }
+    }.joinToString(" ${conds.join} ")
     val cr = this.createQuery("SELECT e from ${kind.name} e WHERE $where", kind)
     values.forEach { (k,v) -> cr.setParameter(k,v) }
     return try {
@@ -244,8 +244,8 @@ fun <E: BaseEntity<*>> EntityManager.count(kind: Class<E>, where: String, values
 inline fun <reified E: BaseEntity<*>> EntityManager.count(where: String, params: Map<String,*>) = count(E::class.java, where, params)
 
 fun <E: BaseEntity<*>> EntityManager.delete(kind: Class<E>, id: Any) {
-    // When no entity has this id, get returns null and remove receives null.
-    this.remove(this.get(kind, id))
+    // When no entity has this id, nothing is removed.
+    this.get(kind, id)?.let { this.remove(it) }
 }
 
 inline fun <reified E: BaseEntity<*>> EntityManager.delete(id: Any) = delete(E::class.java, id)
@@ -270,40 +270,40 @@ private fun createQuery(filter: EntityFilter?): Pair<String, Map<String,Any?>>? 
     val values = mutableMapOf<String,Any?>()
 
     val conds = filter.toConditions()
-    val query = conds.get().joinToString(" ${conds.join} ") { c ->
-        val (q, v)= createCondition(c)
+    val query = conds.get().mapIndexed { i, c ->
+        val (q, v)= createCondition(c, i)
         values.putAll(v)
         q
-    }
+    }.joinToString(" ${conds.join} ")
 
     return query to values
 }
 
 /**
- * Each parameter is named after its property. When several conditions use the same property, the
- * later value replaces the earlier one in the merged map, so all of their placeholders bind one
- * value.
+ * Each parameter is named after the condition's position, so conditions on one property, or on a
+ * property path, each bind their own value.
  */
-private fun createCondition(cond: Cond): Pair<String,MutableMap<String,Any?>> {
+private fun createCondition(cond: Cond, index: Int = 0): Pair<String,MutableMap<String,Any?>> {
     val values = mutableMapOf<String,Any?>()
+    val name = "p$index"
     val q = when (cond.op) {
         Operator.EQ -> {
-            values[cond.propery] = cond.value
-            "${cond.propery} = :${cond.propery}"
+            values[name] = cond.value
+            "${cond.propery} = :$name"
         }
         Operator.EQI -> {
             // Uppercasing uses the JVM default locale, so matches can change with it. A null value
             // becomes the string "NULL".
-            values[cond.propery] = cond.value.toString().uppercase(Locale.getDefault())
-            "UPPER(${cond.propery}) = :${cond.propery}"
+            values[name] = cond.value.toString().uppercase(Locale.getDefault())
+            "UPPER(${cond.propery}) = :$name"
         }
         Operator.LIKE -> {
-            values[cond.propery] = cond.value
-            "${cond.propery} like :${cond.propery}"
+            values[name] = cond.value
+            "${cond.propery} like :$name"
         }
         Operator.IN -> {
-            values[cond.propery] = cond.value
-            "${cond.propery} IN :${cond.propery}"
+            values[name] = cond.value
+            "${cond.propery} IN :$name"
 
         }
         // Binds no parameter, so the condition adds nothing to the values map.

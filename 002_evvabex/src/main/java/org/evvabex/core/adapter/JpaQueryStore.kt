@@ -143,38 +143,40 @@ open class JpaQueryStore<E : BaseEntity<ID>, ID : EntityId>(private val em: Enti
         filter ?: return null
         val values: MutableMap<String, Any?> = mutableMapOf()
         val query = filter.toConditions().let { conds ->
-            conds.get().joinToString(separator = " ${conds.join} ") {
-                val (q, v) = createCondition(it)
+            conds.get().mapIndexed { i, c ->
+                val (q, v) = createCondition(c, i)
                 values.putAll(v)
                 q
-            }
+            }.joinToString(separator = " ${conds.join} ")
         }
 
         return Pair(query, values)
     }
 
-    protected open fun createCondition(cond: Cond): Pair<String, Map<String, Any?>> {
+    protected open fun createCondition(cond: Cond, index: Int = 0): Pair<String, Map<String, Any?>> {
         val values: MutableMap<String, Any?> = mutableMapOf()
+        // Each parameter is named after the condition's position, not its property.
+        val name = "p$index"
         // Any operator not listed throws NotImplementedError.
         val query = when {
             cond.op == Operator.EQ -> {
-                values[cond.propery] = cond.value
-                "${cond.propery} = :${cond.propery}"
+                values[name] = cond.value
+                "${cond.propery} = :$name"
             }
             cond.op == Operator.EQI -> {
                 // Both sides are upper-cased, so "abc" matches "ABC".
-                values[cond.propery] = cond.value.toString().toUpperCase()
-                "UPPER(${cond.propery}) = :${cond.propery}"
+                values[name] = cond.value.toString().toUpperCase()
+                "UPPER(${cond.propery}) = :$name"
             }
             cond.op == Operator.LIKE -> {
                 // No wildcards are added; the value must contain its own "%".
-                values[cond.propery] = cond.value
-                "${cond.propery} like :${cond.propery}"
+                values[name] = cond.value
+                "${cond.propery} like :$name"
             }
             cond.op == Operator.IN -> {
                 // The value must be a collection.
-                values[cond.propery] = cond.value
-                "${cond.propery} IN :${cond.propery}"
+                values[name] = cond.value
+                "${cond.propery} IN :$name"
             }
             // Binds no parameter.
             cond.op == Operator.IS_TRUE -> {

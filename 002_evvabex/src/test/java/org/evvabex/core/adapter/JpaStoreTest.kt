@@ -1,5 +1,7 @@
 package org.evvabex.core.adapter
 
+import com.zaxxer.hikari.HikariDataSource
+
 import javax.persistence.EntityManager
 
 import org.evvabex.core.adapter.books.Book
@@ -8,6 +10,7 @@ import org.evvabex.core.adapter.books.BookId
 import org.evvabex.core.adapter.books.BookView
 import org.evvabex.core.domain.repository.Cond
 import org.evvabex.core.domain.repository.Conds
+import org.evvabex.core.domain.repository.EntityFilter
 import org.evvabex.core.domain.repository.Paging
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -55,13 +58,20 @@ class JpaStoreTest {
     }
 
     @Test
-    fun changelogRunsOnce() {
-        LiquibaseRunner.run(db.dataSource, "db/books.xml")
-        db.dataSource.connection.use {
-            val rows = it.createStatement().executeQuery("SELECT id FROM databasechangelog")
-            assertTrue(rows.next())
-            assertEquals("books-1", rows.getString(1))
-            assertFalse(rows.next())
+    fun changelogRunsOnceAndGivesItsConnectionBack() {
+        val pool = HikariDataSource().apply {
+            dataSource = db.dataSource
+            maximumPoolSize = 1
+            connectionTimeout = 1000
+        }
+        LiquibaseRunner.run(pool, "db/books.xml")
+        pool.use { p ->
+            p.connection.use {
+                val rows = it.createStatement().executeQuery("SELECT id FROM databasechangelog")
+                assertTrue(rows.next())
+                assertEquals("books-1", rows.getString(1))
+                assertFalse(rows.next())
+            }
         }
     }
 
@@ -130,13 +140,31 @@ class JpaStoreTest {
     }
 
     @Test
+    fun conditionsOnOnePropertyOrAPathBindTheirOwnValues() {
+        saveThree()
+        val either = object : EntityFilter {
+            override fun toConditions() = Conds().apply { join = "OR" }.eq("title", "Emma").eq("title", "Dune")
+        }
+        assertEquals(3, store.findAll(either).size)
+        assertEquals(3, store.queryByFilter(BookView::class, "SELECT new ${BookView::class.java.name}(e.id.value, e.title, e.pages) FROM __E__ e __WHERE__", either).size)
+        assertEquals("b2", store.getBy(Conds().eq("title", "Emma").eq("id.value", "b2"))!!.id!!.value)
+        assertEquals("b2", store.get(Cond.eq("id.value", "b2"))!!.id!!.value)
+        assertEquals(listOf("b3"), store.findAll(Cond.eq("id.value", "b3"), null).map { it.id!!.value })
+        assertEquals(1L, store.count(Cond.eq("id.value", "b1")))
+    }
+
+    @Test
     fun updatesAndDeletes() {
         saveThree()
         em.clear()
-        em.inTransaction { store.update(Book(BookId("b2"), "Persuasion", 250)) }
+        val updated = em.inTransaction { store.update(Book(BookId("b2"), "Persuasion", 250)) }
+        updated.pages = 260
+        em.inTransaction { store.update(updated) }
         em.clear()
         assertEquals("Persuasion", store.get(BookId("b2"))!!.title)
+        assertEquals(260, store.get(BookId("b2"))!!.pages)
         em.inTransaction { store.delete(BookId("b2")) }
+        em.inTransaction { store.delete(BookId("none")) }
         em.inTransaction { store.delete(store.get(BookId("b1"))!!) }
         assertEquals(listOf("b3"), store.findAll().map { it.id!!.value })
         em.inTransaction { store.save(Book(BookId("b4"), "Emma", 320)) }

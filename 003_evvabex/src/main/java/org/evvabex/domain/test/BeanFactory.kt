@@ -79,7 +79,8 @@ object BeanFactory {
             val constraints = mutableMapOf<String, Any?>()
             findAnnotation<javax.validation.constraints.Size>(field)?.let {
                 constraints["min"] = it.min
-                constraints["max"] = it.max
+                // Size.max defaults to Int.MAX_VALUE; only a maximum that is set is recorded.
+                if (it.max != Int.MAX_VALUE) constraints["max"] = it.max
             }
             findAnnotation<javax.validation.constraints.PositiveOrZero>(field)?.let {
                 constraints["min"] = 0

@@ -7,7 +7,20 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
+import javax.validation.constraints.Size
+
 class GadgetBeanTest : BaseBeanTest() {
+    class Memo {
+        @Size(min = 3)
+        var title: String = ""
+    }
+
+    @Test(timeout = 20000)
+    fun sizeWithoutMaximumKeepsTheDefaultLength() {
+        val memo = testBean(Memo::class.java)!!
+        assertTrue(memo.title, memo.title.length in 3..100)
+    }
+
     @Test
     fun mocksAndValidatesABean() {
         val gadget = testBean(Gadget::class.java)!!

@@ -19,13 +19,10 @@ class EntityIdDeserializer : JsonDeserializer<EntityId>(), ContextualDeserialize
         ctxt: DeserializationContext,
         property: BeanProperty?,
     ): JsonDeserializer<*> {
-        // With no property, as for a root value, the type comes from the context. A fresh instance
-        // is always returned, so the shared one never holds a type.
-        return if (property == null) {
-            EntityIdDeserializer().apply { valueType = ctxt.contextualType.rawClass.kotlin as KClass<EntityId> }
-        } else {
-            EntityIdDeserializer().apply { valueType = property.type.rawClass.kotlin as KClass<EntityId> }
-        }
+        // The type comes from the context, which is the id class itself for a root value, a
+        // property, or the elements of a list or map. A fresh instance is always returned, so the
+        // shared one never holds a type.
+        return EntityIdDeserializer().apply { valueType = ctxt.contextualType.rawClass.kotlin as KClass<EntityId> }
     }
 
     override fun deserialize(
