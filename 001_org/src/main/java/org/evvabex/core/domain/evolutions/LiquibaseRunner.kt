@@ -114,10 +114,7 @@ object LiquibaseRunner {
                 }?:run {
                     changes.columns.add(AddColumnChange().apply {
                         tableName = table
-                        addColumn(AddColumnConfig(Column(column)).also {
-                            it.constraints = column.constraints
-                            it.isAutoIncrement = column.isAutoIncrement
-                        })
+                        addColumn(addColumnConfig(column))
                     })
                 }
                 // Primary key columns skip the foreign key, unique and index handling below.
@@ -151,15 +148,7 @@ object LiquibaseRunner {
         } ?: run {
             changes.columns.add(AddColumnChange().apply {
                 tableName = table
-                addColumn(AddColumnConfig(Column(column)).also {
-                    it.constraints = column.constraints
-                    it.defaultValue = column.defaultValue
-                    it.defaultValueDate = column.defaultValueDate
-                    it.defaultValueBoolean = column.defaultValueBoolean
-                    it.defaultValueComputed = column.defaultValueComputed
-                    it.defaultValueNumeric = column.defaultValueNumeric
-                    it.isAutoIncrement = column.isAutoIncrement
-                })
+                addColumn(addColumnConfig(column))
             })
         }
         // A unique column gets both the unique constraint and a separate unique index.
@@ -174,6 +163,20 @@ object LiquibaseRunner {
             changes.indices.add(createIndexChange(table, columnName))
 
         column.remarks = remarks
+    }
+
+    /**
+     * The column to add to an existing table, with the constraints, defaults and auto-increment
+     * that createTable would give it.
+     */
+    private fun addColumnConfig(column: ColumnConfig) = AddColumnConfig(Column(column)).also {
+        it.constraints = column.constraints
+        it.defaultValue = column.defaultValue
+        it.defaultValueDate = column.defaultValueDate
+        it.defaultValueBoolean = column.defaultValueBoolean
+        it.defaultValueComputed = column.defaultValueComputed
+        it.defaultValueNumeric = column.defaultValueNumeric
+        it.isAutoIncrement = column.isAutoIncrement
     }
 
     private fun createColumnChange(name: String, col: DBEvolution.Column) : ColumnConfig {
