@@ -144,11 +144,13 @@ object BeanFactory {
         if (EntityId::class.java.isAssignableFrom(kind) ) {
             return null;
         } else if (kind == Int::class.javaObjectType  || kind == Int::class.javaPrimitiveType)
-            // Defaults cover 0 to Int.MAX_VALUE - 1 when no constraints are given.
-            return faker.random().nextInt(
-                constraints["min"] as Int? ?: 0,
-                constraints["max"] as Int? ?: Int.MAX_VALUE - 1
-            )
+            // Defaults cover 0 to Int.MAX_VALUE - 1 when no constraints are given. The range's size
+            // is counted as a Long, so a negative min without a max does not overflow it.
+            return (constraints["min"] as Int? ?: 0).let { min ->
+                (min + faker.random().nextLong(
+                    (constraints["max"] as Int? ?: Int.MAX_VALUE - 1).toLong() - min + 1
+                )).toInt()
+            }
         else if (kind == Long::class.javaObjectType  || kind == Long::class.javaPrimitiveType)
             return faker.random().nextLong()
         else if (kind == Double::class.javaObjectType  || kind == Double::class.javaPrimitiveType)
@@ -210,12 +212,13 @@ object BeanFactory {
                     return faker.crypto().sha1()
                 logger.debug("Unknown name generator: " + n)
             }
-            // Without a name match, Size, Min or Max bound the string length, defaulting to 0 and
-            // 100.
+            // Without a name match, Size, Min or Max bound the string length, both ends included,
+            // defaulting to 0 and 100; a min above the default max gives exactly min characters.
             if (constraints.isNotEmpty() && (constraints.containsKey("min") || constraints.containsKey("max"))) {
+                val min = constraints["min"]?.toString()?.toInt() ?: 0
                 return faker.lorem().characters(
-                    constraints["min"]?.toString()?.toInt() ?: 0,
-                    constraints["max"]?.toString()?.toInt() ?: 100
+                    min,
+                    maxOf(constraints["max"]?.toString()?.toInt() ?: 100, min) + 1
                 )
             }
             return faker.lorem().sentence()

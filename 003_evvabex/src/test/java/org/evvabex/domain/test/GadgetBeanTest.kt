@@ -7,18 +7,28 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
+import javax.validation.constraints.Min
 import javax.validation.constraints.Size
 
 class GadgetBeanTest : BaseBeanTest() {
     class Memo {
         @Size(min = 3)
         var title: String = ""
+        @Size(min = 150)
+        var body: String = ""
+        @Size(min = 2, max = 2)
+        var code: String = ""
+        @Min(-5)
+        var offset: Int = 0
     }
 
     @Test(timeout = 20000)
-    fun sizeWithoutMaximumKeepsTheDefaultLength() {
+    fun minimumsWithoutAMaximumKeepTheDefaultRange() {
         val memo = testBean(Memo::class.java)!!
         assertTrue(memo.title, memo.title.length in 3..100)
+        assertEquals(150, memo.body.length)
+        assertEquals(2, memo.code.length)
+        assertTrue("${memo.offset}", memo.offset >= -5)
     }
 
     @Test
