@@ -27,7 +27,7 @@ object EntityManagerFactory {
                 "hibernate.hikari.minimumIdle" to "5",
                 "hibernate.hikari.maximumPoolSize" to "10",
                 "hibernate.hikari.idleTimeout" to "300000",
-                "hibernate.default_entity_mode" to "dynamic-map"
+                "hibernate.default_entity_mode" to "pojo"
         )
 
         registryBuilder.applySettings(settings)
