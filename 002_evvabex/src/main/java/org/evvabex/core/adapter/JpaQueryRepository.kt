@@ -23,10 +23,9 @@ open class JpaQueryRepository<E : BaseEntity<ID>, ID : EntityId>(private val em:
         while (generic !is ParameterizedType) {
             generic = (generic as Class<*>).genericSuperclass
         }
-        val actualTypeArguments = (generic as ParameterizedType).actualTypeArguments
         // E must be the first type argument, so a subclass declaring `Foo` in that position makes
         // kind `Foo::class.java`.
-        kind = actualTypeArguments.first() as Class<E>
+        kind = generic.actualTypeArguments.first() as Class<E>
     }
 
     override fun findAll(filter: EntityFilter?, paging: Paging?) = em.findAll(kind, filter, buildPaging(paging))

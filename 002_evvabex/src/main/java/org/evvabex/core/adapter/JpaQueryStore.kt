@@ -31,7 +31,7 @@ open class JpaQueryStore<E : BaseEntity<ID>, ID : EntityId>(private val em: Enti
             generic = (generic as Class<*>).genericSuperclass
         }
         @Suppress("UNCHECKED_CAST")
-        kind = (generic as ParameterizedType).actualTypeArguments.first() as Class<E>
+        kind = generic.actualTypeArguments.first() as Class<E>
     }
 
     override fun findAll(filter: EntityFilter?, paging: Paging?): List<E>

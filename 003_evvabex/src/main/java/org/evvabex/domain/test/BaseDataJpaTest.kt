@@ -47,7 +47,7 @@ abstract class BaseDataJpaTest : BaseBeanTest() {
 
     // Entities that track creation time must have it filled by the time persist returns.
     if (model is ICreatedAt) {
-      Assert.assertNotNull((model as ICreatedAt).createdAt)
+      Assert.assertNotNull(model.createdAt)
     }
 
     return model
