@@ -313,7 +313,7 @@ private fun createCondition(cond: Cond, index: Int = 0): Pair<String,MutableMap<
         else -> {
             // Any other operator fails while the query text is built, before anything reaches the
             // database.
-            throw NotImplementedError("An operation is not implemented: ${"Unknown operation: ${cond.op}"}")
+            TODO("Unknown operation: ${cond.op}")
         }
     }
     return q to values

@@ -35,14 +35,10 @@ object EntityManagerFactory {
         val sources = MetadataSources(registry)
         // Overlapping packages such as "a" and "a.b" find the same class twice, so toSet() below
         // removes the duplicates. An empty list registers no entities.
-        val destination = arrayListOf<Class<*>>()
-        packages2Scan.map {
-            destination.addAll(
-                Reflections(it)
-                    .getTypesAnnotatedWith(Entity::class.java)
-            )
-        }
-        destination.toSet().map { sources.addAnnotatedClass(it) }
+        packages2Scan.flatMap {
+            Reflections(it)
+                .getTypesAnnotatedWith(Entity::class.java)
+        }.toSet().forEach { sources.addAnnotatedClass(it) }
         val metadata = sources.metadataBuilder.build()
         // Every call builds a separate session factory with its own settings and pool.
         val sessionFactory = metadata.sessionFactoryBuilder.build()

@@ -47,18 +47,13 @@ object LiquibaseRunner {
         // together identify it among changesets already applied.
         val changeSet = ChangeSet(cs.timestamp.toString(), cs.author, false, false, "", cs.contextList, cs.dbmsList, true, dbCL)
 
-        val destination = mutableListOf<Change>()
         cs.changes.flatMap {
             when (it) {
                 is DBEvolution.CreateTable -> createChanges(it)
                 is DBEvolution.AlterTable -> createChanges(it)
                 else -> throw NotImplementedError()
             }
-        }.also {
-            destination.addAll(it)
-        }
-
-        destination.forEach { changeSet.addChange(it) }
+        }.forEach { changeSet.addChange(it) }
 
         dbCL.addChangeSet(changeSet)
     }
@@ -193,12 +188,11 @@ object LiquibaseRunner {
                 is Number -> c.setDefaultValueNumeric(it)
                 is Boolean -> c.setDefaultValueBoolean(it)
                 is String -> {
-                    val defaultValue = it.toString()
                     // Values containing parentheses are treated as database function calls
-                    if (defaultValue.contains("("))
-                        c.setDefaultValueComputed(DatabaseFunction(defaultValue.trim()))
+                    if (it.contains("("))
+                        c.setDefaultValueComputed(DatabaseFunction(it.trim()))
                     else
-                        c.setDefaultValue(defaultValue)
+                        c.setDefaultValue(it)
                 }
                 else -> throw NotImplementedError("An operation is not implemented: ")
             }
