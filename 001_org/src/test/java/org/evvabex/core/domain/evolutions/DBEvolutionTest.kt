@@ -112,7 +112,7 @@ class DBEvolutionTest {
             pool.connectionInitSql = "SET search_path TO ${schema.name}, public"
             pool.maximumPoolSize = 1
             pool.connectionTimeout = 1000
-            DBEvolution.create { it.add(10, "fixes") { set -> set.createTable("pooled") { t -> t.col("v") } } }.apply(pool)
+            DBEvolution.create { it.add(10, "checks") { set -> set.createTable("pooled") { t -> t.col("v") } } }.apply(pool)
             pool.connection.use { it.createStatement().execute("INSERT INTO pooled (v) VALUES ('in')") }
         }
         assertEquals(listOf(listOf("in")), schema.query("SELECT v FROM pooled"))
@@ -122,7 +122,7 @@ class DBEvolutionTest {
     fun runsRawSqlInTheOrderWritten() {
         schema.connect().use {
             DBEvolution.create { evolution ->
-                evolution.add(20, "fixes") { set ->
+                evolution.add(20, "checks") { set ->
                     set.createTable("t") { t ->
                         t.col("v").integer()
                         t.sql("INSERT INTO t (v) VALUES (2)")
@@ -138,8 +138,8 @@ class DBEvolutionTest {
     fun alterTableAddsAFullPrimaryKey() {
         schema.connect().use {
             DBEvolution.create { evolution ->
-                evolution.add(30, "fixes") { set -> set.createTable("kids") { t -> t.col("name") } }
-                evolution.add(31, "fixes") { set -> set.alterTable("kids") { t -> t.id(true) } }
+                evolution.add(30, "checks") { set -> set.createTable("kids") { t -> t.col("name") } }
+                evolution.add(31, "checks") { set -> set.alterTable("kids") { t -> t.id(true) } }
             }.apply(it)
         }
         assertEquals(listOf("bigint", "NO", null, "YES"), columns("kids")["id"])
